@@ -186,15 +186,11 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         final TextView dateTxt = findViewById(R.id.date_txt);
         start = df.format(c1.getTime());
         dateTxt.setText(start);
-        final SimpleDateFormat localFormat = new SimpleDateFormat("dd-MM-yyyy 23:59:59",Locale.ENGLISH);
+        final SimpleDateFormat localFormat = new SimpleDateFormat("dd-MM-yyyy",Locale.ENGLISH);
         final SimpleDateFormat from = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",Locale.ENGLISH);
-        // The start is the shown day at 23:59:59 in device local time, written as a GMT timestamp
-        // with a literal Z.
+        // The range is the shown day from its local midnight to the next, each written as a GMT
+        // timestamp with a literal Z, as ReportConfigure's periods are.
         from.setTimeZone(TimeZone.getTimeZone("GMT"));
-        // The end keeps only the calendar day of c1 and always writes the fixed time 18:30:00 with
-        // a Z, whatever the device time zone.
-        final SimpleDateFormat to = new SimpleDateFormat("yyyy-MM-dd'T'18:30:00'Z'",Locale.ENGLISH);
-        to.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         /* Moves the shown date one day back and reloads the reports */
         ImageButton decreaseDate = findViewById(R.id.decrease);
@@ -204,8 +200,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 // playCount while routeSet is emptied, and the old moving marker leaves the map.
                 clearMap();
                 c1.add(Calendar.DATE, -1);
-                // Formatting with the literal 23:59:59 and parsing back pins the time of day to
-                // 23:59:59 while keeping c1's date.
+                // Formatting the date alone and parsing it back gives local midnight of c1's date.
                 String frmLocal = localFormat.format(c1.getTime());
                 Date date = null;
                 try {
@@ -216,7 +211,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
                 start = df.format(c1.getTime());
                 startFrom = from.format(date);
-                endTo = to.format(c1.getTime());
+                endTo = from.format(nextDay(date));
                 dateTxt.setText(start);
                 fetchEvent(deviceId,startFrom, endTo);
                 fetchStops(deviceId,startFrom, endTo);
@@ -239,7 +234,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 }
 
                 startFrom = from.format(date);
-                endTo = to.format(c1.getTime());
+                endTo = from.format(nextDay(date));
                 start = df.format(c1.getTime());
                 dateTxt.setText(start);
                 Date dat = new Date();
@@ -252,6 +247,14 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 fetchRoute(deviceId, startFrom, endTo);
             }
         });
+    }
+
+    /* Local midnight of the day after the given local midnight */
+    private static Date nextDay(Date day) {
+        Calendar next = Calendar.getInstance();
+        next.setTime(day);
+        next.add(Calendar.DATE, 1);
+        return next.getTime();
     }
 
     /* Pause or play the runnable method*/

@@ -180,7 +180,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         public void onReceive(Context context, Intent intent) {
             final String token = intent.getStringExtra(KEY_TOKEN);
             MainApplication mainApplication = (MainApplication) getActivity().getApplication();
-            User user = mainApplication.getUser_2();
+            User user = mainApplication.getUser();
             if (user != null && user.getAttributes() != null) {
                 Map<String, Object> attributes = user.getAttributes();
                 // A missing key reads as the single entry "null". Whitespace around commas is
@@ -362,9 +362,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
         MainApplication mainApplication = (MainApplication) getActivity().getApplication();
-        User user = mainApplication.getUser_2();
+        User user = mainApplication.getUser();
         MenuItem item = menu.findItem(R.id.change_password);
-        // The password change entry is hidden for read-only users. getUser_2 must already return a
+        // The password change entry is hidden for read-only users. getUser must already return a
         // user here.
         if (user.getReadonly()) {
             item.setVisible(false);
@@ -584,7 +584,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 return true;
             case R.id.action_devices:
                 Intent devices = new Intent(getContext(), DevicesActivity.class);
-                startActivity(devices);
+                startActivityForResult(devices, REQUEST_DEVICE);
                 return true;
             // Clears the stored password and the authenticated flag, then cancels the socket
             // before the service is removed. After that the activity finishes and login starts
@@ -877,13 +877,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             String status;
             // Branch order matters: the first match wins, so a slow online device is static
             // whatever its fix age.
-            if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "Online") && fSpeed < 3) {
+            if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && fSpeed < 3) {
                 status = getString(R.string.static_txt) + " " + timeDiff;
                 statusImage.setImageResource(R.drawable.ic_static);
-            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "Online") && min > 1) {
+            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min > 1) {
                 status = getString(R.string.static_txt) + " " + timeDiff;
                 statusImage.setImageResource(R.drawable.ic_static);
-            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "Online") && min < 1) {
+            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min < 1) {
                 status = getString(R.string.moving) + " "+String.format("%.1f", fSpeed) + " km/h";
                 statusImage.setImageResource(R.drawable.ic_online);
             } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "unknown")) {
@@ -1193,7 +1193,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         mainApplication.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
-                User user = mainApplication.getUser_2();
+                User user = mainApplication.getUser();
 
                 // Starts from the user's saved latitude, longitude and zoom. This runs after
                 // onMapReady has set map, because createWebSocket is called only from there and
