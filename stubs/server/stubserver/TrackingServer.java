@@ -148,13 +148,11 @@ public class TrackingServer {
                 sessions.put(tok, id(me));
                 return json(pub(me)).addHeader("Set-Cookie", "JSESSIONID=" + tok + "; Path=/");
             }
-            if (path.equals("/api/server")) return json(data.get("server"));
             Map<String, Object> me = auth(r);
             if (me == null) throw new Err(401, "Sessão inválida ou expirada");
             long uid = id(me);
             switch (meth + " " + path) {
-                case "GET /api/session": return json(pub(me));
-                case "DELETE /api/session": sessions.remove(cookie(r)); return new MockResponse().setResponseCode(204);
+                case "GET /api/server": return json(data.get("server"));
                 case "GET /api/devices": return json(mine(uid).stream().map(this::dj).toList());
                 case "GET /api/positions": {
                     List<String> ids = u.queryParameterValues("id");
