@@ -242,23 +242,22 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         progress.show();
         // The extra must be a decimal long string; parseLong throws on null or non-numeric text.
         device_id = Long.parseLong(getIntent().getStringExtra("deviceId"));
-
-        // The first run has zero delay and the period is 10000 ms, so refreshes follow every 10
-        // seconds.
-        timer = new Timer();
         fetchInfo();
-        timer.scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                fetchInfo();
-            }
-        }, 0, 10000);
     }
 
 
     @Override
     protected void onResume() {
         super.onResume();
+        // The first run has zero delay and the period is 10000 ms, so refreshes follow every 10
+        // seconds while the activity is in the foreground.
+        timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                fetchInfo();
+            }
+        }, 0, 10000);
     }
 
     private void updateMapType() {
@@ -620,8 +619,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     @Override
     protected void onPause() {
         super.onPause();
-        // Polling stops when the activity leaves the foreground. A cancelled java.util.Timer
-        // accepts no new tasks, and onResume schedules none, so polling only runs from onCreate.
+        // Polling stops when the activity leaves the foreground; onResume starts a new timer.
         timer.cancel();
     }
 }
