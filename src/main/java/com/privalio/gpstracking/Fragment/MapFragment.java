@@ -880,7 +880,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && fSpeed < 3) {
                 status = getString(R.string.static_txt) + " " + timeDiff;
                 statusImage.setImageResource(R.drawable.ic_static);
-            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min > 1) {
+            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min >= 1) {
                 status = getString(R.string.static_txt) + " " + timeDiff;
                 statusImage.setImageResource(R.drawable.ic_static);
             } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min < 1) {
@@ -1025,7 +1025,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             // drawable has that name.
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static",
                                     "drawable", getContext().getPackageName());
-                        } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && min > 1) {
+                        } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && min >= 1) {
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static",
                                     "drawable", getContext().getPackageName());
                         } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && min < 1) {
@@ -1324,12 +1324,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * Called from OkHttp and service threads, so the dialog is built on the main looper. Any
-     * earlier alert is dismissed first, so at most one connection-lost dialog is shown.
+     * earlier alert is dismissed first, so at most one connection-lost dialog is shown. A closing
+     * screen (logout or onDestroy cancels the socket) shows none.
      */
     private void retryDialog() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null || getActivity().isFinishing()) {
+                    return;
+                }
                 if (alert != null) {
                     alert.dismiss();
                 }
