@@ -444,7 +444,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // loaded drawable is cast to BitmapDrawable.
                     if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && rounded_speed < 3) {
                         image = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getPackageName());
-                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && min > 1) {
+                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && min >= 1) {
                         image = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getPackageName());
                     } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && min < 1) {
                         image = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_online", "drawable", getPackageName());
@@ -484,7 +484,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // tracked device. This follows the same branch order as the icon choice above.
                     if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && rounded_speed < 3) {
                         status = getString(R.string.static_txt) + ' ' + diff;
-                    } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min > 1) {
+                    } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min >= 1) {
                         status = getString(R.string.static_txt) + ' ' + diff;
                     } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min < 1) {
                         status = getString(R.string.moving) + ' ' + String.format("%.1f", rounded_speed) + " km/h";

@@ -109,7 +109,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         // Objects.equals lets a null status fall through to offline.
         if (Objects.equals(device.getStatus(), "online") && convertSpeed < 3) {
             status = context.getResources().getString(R.string.static_txt) + " " + result;
-        } else if (Objects.equals(device.getStatus(), "online") && elapsedMinutes > 1) {
+        } else if (Objects.equals(device.getStatus(), "online") && elapsedMinutes >= 1) {
             status = context.getResources().getString(R.string.static_txt) + " " + result;
         } else if (Objects.equals(device.getStatus(), "online") && elapsedMinutes < 1) {
             status = context.getResources().getString(R.string.moving) + " " + String.format("%.1f", convertSpeed) + " KM/H";
