@@ -474,7 +474,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         }
 
         String popupEvent = getString(R.string.event) + ": " + event +"\n"+
-                getString(R.string.event) + ": "+String.format("%.1f", speedKm) +" km/h"+"\n"+
+                getString(R.string.speed) + ": "+String.format("%.1f", speedKm) +" km/h"+"\n"+
                 getString(R.string.last_update) + ": "+ f.format(position.getFixTime())+"\n"+
                 getString(R.string.address) + ": "+ _address;
 
@@ -616,6 +616,9 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
         public void run() {
 
+            // Play after the last point starts again from the first.
+            if (playCount >= routeSet.size())
+                playCount = 0;
             float course = (float) routeSet.get(playCount).getCourse();
             double latitude = routeSet.get(playCount).getLatitude();
             double longitude = routeSet.get(playCount).getLongitude();
@@ -633,14 +636,15 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             } else {
                 _address = routeSet.get(playCount).getAddress();
             }
-            // The counter moves past the current point before the bounds check, so the step for
-            // the last route point draws nothing and posts no next step, and playback stops there.
+            // The counter moves past the current point, and no next step is posted after the last
+            // route point, so playback stops there.
             ++ playCount;
-            if (playCount < routeSet.size()) {
+            if (playCount <= routeSet.size()) {
 
                 /* Sets handler to show each marker after some time according to markerSpeed variable
                  * The further the speed bar is pulled, the shorter the delay between steps */
-                handler.postDelayed(this, markerSpeed);
+                if (playCount < routeSet.size())
+                    handler.postDelayed(this, markerSpeed);
                 BitmapDrawable b = (BitmapDrawable) getResources().getDrawable(R.drawable.navigation);
                 Bitmap bd = b.getBitmap();
                 Bitmap small = Bitmap.createScaledBitmap(bd, markerW, markerH, false);

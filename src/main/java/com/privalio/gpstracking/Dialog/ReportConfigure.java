@@ -244,7 +244,7 @@ public class ReportConfigure extends DialogFragment {
                         // this string.
                         pickStartTime = start + " " +selectedHour + ":" + selectedMinute + ":00";
 
-                        final SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.getDefault());
+                        final SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                         final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                         // GMT makes the literal 'Z' true; a local 14:30 in UTC+2 becomes
                         // T12:30:00Z.
@@ -311,7 +311,7 @@ public class ReportConfigure extends DialogFragment {
                         // this string.
                         pickEndTime = end + " " +selectedHour + ":" + selectedMinute + ":00";
 
-                        final SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.getDefault());
+                        final SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                         final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                         sdf2.setTimeZone(TimeZone.getTimeZone("GMT"));
                         String DateToStr = null;
