@@ -245,7 +245,6 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         fetchInfo();
     }
 
-
     @Override
     protected void onResume() {
         super.onResume();
