@@ -72,6 +72,19 @@ public class StopReport extends AppCompatActivity {
 
         fetchStops();
 
+        // Full View button: the whole range, as ReportActivity does.
+        fullMap.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent drawTrip = new Intent(StopReport.this, DrawTrip.class);
+                drawTrip.putExtra("device_Id", String.valueOf(deviceId));
+                drawTrip.putExtra("startTimeMap", start);
+                drawTrip.putExtra("endTimeMap", end);
+                drawTrip.putExtra("name", name);
+                startActivity(drawTrip);
+            }
+        });
+
         // Progress Dialog
         progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.app_loading));
@@ -93,7 +106,7 @@ public class StopReport extends AppCompatActivity {
                                 if (response.body() != null){
                                     // Duration and name come from the last non-null stop. An empty
                                     // list shows "0 Hr 0 Min" and a null name.
-                                    long duration = 0; String name = null;
+                                    long duration = 0; name = null;
                                     for (Stops stops : response.body())
                                         if (stops != null) {
                                         duration = stops.getDuration();

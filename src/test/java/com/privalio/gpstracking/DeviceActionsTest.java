@@ -109,8 +109,11 @@ public class DeviceActionsTest {
         assertEquals(List.of("TotalDistance", "  : ", "12.35 km", "Ignition", "  : ", "true"), texts(info.findViewById(R.id.deviceAttr)));
 
         report(server, "100001", "lat", "-23.6", "lon", "-46.6", "speed", "0");
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor("the new position", () -> text(info, R.id.txtLat).equals("-23.60000"));
+        // an older refresh may answer after a newer one: move on one refresh period each round
+        waitFor("the new position", () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return text(info, R.id.txtLat).equals("-23.60000");
+        });
     }
 
     private static String text(Activity activity, int id) {

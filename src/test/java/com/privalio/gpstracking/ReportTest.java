@@ -337,7 +337,7 @@ public class ReportTest {
     }
 
     @Test
-    public void stopReportListsEachStopWithItsDuration() throws Exception {
+    public void stopReportListsEachStopWithItsDurationAndFullViewPlaysTheWholeRange() throws Exception {
         drive(0);
         MainActivity activity = selectCar();
         menuReport(activity);
@@ -349,6 +349,13 @@ public class ReportTest {
         String today = LocalDate.now(ZONE).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
         assertEquals(List.of("Rua 0", "De", today, "10:00 AM", "Até", today, "10:10 AM", "Duração : 0hr 10Min"), row(stops, 0));
         assertEquals(List.of("Rua 40", "De", today, "10:40 AM", "Até", today, "12:10 PM", "Duração : 1hr 30Min"), row(stops, 1));
+
+        report.findViewById(R.id.full_view).performClick();
+        DrawTrip trip = startNext(report, DrawTrip.class);
+        assertEquals(List.of(day(0), day(1), "Carro 1"), List.of(trip.startFrom, trip.endTo, trip.devicesName));
+        GoogleMap map = map(trip);
+        waitFor("the day's route", () -> map.getPolylines().size() == 1);
+        assertEquals(6, map.getPolylines().get(0).getPoints().size());
     }
 
     @Test
