@@ -82,8 +82,9 @@ public class DeviceActionsTest {
 
     @Test
     public void infoButtonOpensTheDeviceDetailsRefreshedEveryFiveSeconds() throws Exception {
-        // today, for the stop time, is the local day: make it noon now, whatever the hour
-        TimeZone.setDefault(new SimpleTimeZone((int) (43200000 - System.currentTimeMillis() % 86400000), "noon"));
+        // today, for the stop time, is the local day: make it noon now, whatever the hour, in whole
+        // seconds so that the shown time parses back exactly
+        TimeZone.setDefault(new SimpleTimeZone((int) (43200 - System.currentTimeMillis() / 1000 % 86400) * 1000, "noon"));
         long now = System.currentTimeMillis() / 1000;
         report(server, "100001", "lat", "-23.5", "lon", "-46.6", "speed", "0", "timestamp", String.valueOf(now - 1830));
         MapFragment fragment = open(server, 1);
