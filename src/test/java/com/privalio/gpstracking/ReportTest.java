@@ -250,7 +250,10 @@ public class ReportTest {
     public void tripTapPlaysThatTripAndFullViewAddsStopsAndEvents() throws Exception {
         drive(0);
         ReportActivity report = tripReport();
-        list(report, R.id.txtReportView).performItemClick(null, 0, 0);
+        ListView trips = list(report, R.id.txtReportView);
+        // the loading dialog stays until the summary, which gives the name, is shown
+        waitFor("the summary", () -> !shown(report, R.id.txtEngineHr).isEmpty());
+        trips.performItemClick(null, 0, 0);
         DrawTrip trip = startNext(report, DrawTrip.class);
         assertEquals(LocalDate.now(ZONE) + "T13:10:00Z", trip.startFrom);
         assertEquals(LocalDate.now(ZONE) + "T13:40:00Z", trip.endTo);
