@@ -1,6 +1,7 @@
 package com.privalio.gpstracking;
 
 import static com.privalio.gpstracking.TestSupport.login;
+import static com.privalio.gpstracking.TestSupport.settle;
 import static com.privalio.gpstracking.TestSupport.startNext;
 import static com.privalio.gpstracking.TestSupport.startServer;
 import static com.privalio.gpstracking.TestSupport.texts;
@@ -51,6 +52,7 @@ public class AccountTest {
 
     @After
     public void tearDown() throws Exception {
+        settle();
         server.shutdown();
     }
 

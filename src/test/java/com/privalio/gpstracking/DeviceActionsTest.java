@@ -5,6 +5,7 @@ import static com.privalio.gpstracking.MapTest.click;
 import static com.privalio.gpstracking.MapTest.map;
 import static com.privalio.gpstracking.MapTest.open;
 import static com.privalio.gpstracking.TestSupport.report;
+import static com.privalio.gpstracking.TestSupport.settle;
 import static com.privalio.gpstracking.TestSupport.startNext;
 import static com.privalio.gpstracking.TestSupport.startServer;
 import static com.privalio.gpstracking.TestSupport.texts;
@@ -55,6 +56,7 @@ public class DeviceActionsTest {
     @After
     public void tearDown() throws Exception {
         TimeZone.setDefault(zone);
+        settle();
         server.shutdown();
     }
 

@@ -3,6 +3,7 @@ package com.privalio.gpstracking;
 import static com.privalio.gpstracking.TestSupport.login;
 import static com.privalio.gpstracking.TestSupport.map;
 import static com.privalio.gpstracking.TestSupport.report;
+import static com.privalio.gpstracking.TestSupport.settle;
 import static com.privalio.gpstracking.TestSupport.startNext;
 import static com.privalio.gpstracking.TestSupport.startServer;
 import static com.privalio.gpstracking.TestSupport.texts;
@@ -63,6 +64,7 @@ public class DevicesTest {
         if (tracking != null) {
             tracking.pause().stop().destroy(); // stops its polling timer
         }
+        settle();
         server.shutdown();
     }
 

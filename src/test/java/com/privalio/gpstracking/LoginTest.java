@@ -1,6 +1,7 @@
 package com.privalio.gpstracking;
 
 import static com.privalio.gpstracking.TestSupport.login;
+import static com.privalio.gpstracking.TestSupport.settle;
 import static com.privalio.gpstracking.TestSupport.startNext;
 import static com.privalio.gpstracking.TestSupport.startServer;
 import static com.privalio.gpstracking.TestSupport.type;
@@ -55,6 +56,7 @@ public class LoginTest {
 
     @After
     public void tearDown() throws Exception {
+        settle();
         server.shutdown();
     }
 

@@ -5,6 +5,7 @@ import static com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_
 import static com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HIDDEN;
 import static com.privalio.gpstracking.TestSupport.login;
 import static com.privalio.gpstracking.TestSupport.report;
+import static com.privalio.gpstracking.TestSupport.settle;
 import static com.privalio.gpstracking.TestSupport.startServer;
 import static com.privalio.gpstracking.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -57,6 +58,7 @@ public class MapTest {
 
     @After
     public void tearDown() throws Exception {
+        settle();
         server.shutdown();
     }
 

@@ -3,6 +3,7 @@ package com.privalio.gpstracking;
 import static android.os.Looper.getMainLooper;
 import static com.privalio.gpstracking.TestSupport.login;
 import static com.privalio.gpstracking.TestSupport.report;
+import static com.privalio.gpstracking.TestSupport.settle;
 import static com.privalio.gpstracking.TestSupport.startNext;
 import static com.privalio.gpstracking.TestSupport.startServer;
 import static com.privalio.gpstracking.TestSupport.texts;
@@ -73,6 +74,7 @@ public class ReportTest {
 
     @After
     public void tearDown() throws Exception {
+        settle();
         server.shutdown();
         TimeZone.setDefault(zone);
     }

@@ -18,6 +18,8 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -44,6 +46,19 @@ public final class TestSupport {
         TrackingServer server = new TrackingServer(Paths.get("stubs/server/data.json"));
         server.start(0);
         return server;
+    }
+
+    /**
+     * Lets the app's requests under way (its socket aside) answer in this test, before the server
+     * goes: a late answer would reach the next test's main looper.
+     */
+    public static void settle() {
+        OkHttpClient client = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "client");
+        if (client != null) {
+            waitFor("the requests under way", () -> client.dispatcher().queuedCallsCount() == 0
+                    && client.dispatcher().runningCalls().stream().allMatch(call -> call.request().url().encodedPath().endsWith("/socket"))
+                    && shadowOf(Looper.getMainLooper()).isIdle());
+        }
     }
 
     /**
