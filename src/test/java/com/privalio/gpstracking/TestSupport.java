@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -50,9 +51,11 @@ public final class TestSupport {
 
     /**
      * Lets the app's requests under way (its socket aside) answer in this test, before the server
-     * goes: a late answer would reach the next test's main looper.
+     * goes: a late answer would reach the next test's main looper. The broadcast manager, which
+     * outlives the test's app, forgets this test's receivers too.
      */
     public static void settle() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         OkHttpClient client = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "client");
         if (client != null) {
             waitFor("the requests under way", () -> client.dispatcher().queuedCallsCount() == 0
