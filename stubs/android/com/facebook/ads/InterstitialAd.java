@@ -27,6 +27,10 @@ public class InterstitialAd implements Ad {
         return false;
     }
 
+    /** Nothing is held, so nothing is released. */
+    public void destroy() {
+    }
+
     /** Load settings; serves as its own builder. */
     public static final class LoadAdConfig {
         private InterstitialAdListener listener;

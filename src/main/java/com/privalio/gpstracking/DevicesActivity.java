@@ -158,11 +158,11 @@ public class DevicesActivity extends AppCompatActivity {
 
     /**
      * The status icons of MapFragment's bottom sheet: an online device below 3 km/h, or whose fix is a
-     * minute or more old (the minutes part, as in the row's text), is static.
+     * minute or more old, is static.
      */
     private static int statusImage(Device device) {
         if ("online".equals(device.getStatus())) {
-            long minutes = (System.currentTimeMillis() - device.getFixTime().getTime()) / 60000 % 60;
+            long minutes = (System.currentTimeMillis() - device.getFixTime().getTime()) / 60000;
             return device.getSpeed() * 1.852 < 3 || minutes >= 1 ? R.drawable.ic_static : R.drawable.ic_online;
         }
         return "unknown".equals(device.getStatus()) ? R.drawable.ic_static : R.drawable.ic_offline;

@@ -55,6 +55,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
     private long posId;
     private SendDeviceCommand sendDeviceCommand;
     private LongSparseArray<Device> devices = new LongSparseArray<>();
+    private Handler handler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,8 +110,8 @@ public class DevicesInfoActivity extends AppCompatActivity {
 
         fetchInfo();
 
-        //Update devices data every 5 seconds
-        final Handler handler = new Handler();
+        //Update devices data every 5 seconds, until the screen is destroyed
+        handler = new Handler();
         final Runnable r = new Runnable() {
             public void run() {
                 // The next run is posted before fetching, so the 5-second cadence holds even if
@@ -219,7 +220,9 @@ public class DevicesInfoActivity extends AppCompatActivity {
             gpsPhoneNo.setText(gpsNo);
 
             TextView vehicleUpdate = findViewById(R.id.txtLastUpdate);
-            vehicleUpdate.setText(dateFormat.format(lastUpdate));
+            // A device that has never reported has no last update.
+            if (lastUpdate != null)
+                vehicleUpdate.setText(dateFormat.format(lastUpdate));
         }
     }
 
@@ -255,11 +258,11 @@ public class DevicesInfoActivity extends AppCompatActivity {
 
                                     for (Stops stops : response.body()) {
                                         if (stops != null) {
-                                            stopDuration = stops.getDuration();
+                                            stopDuration += stops.getDuration();
                                         }
                                     }
-                                    // displayPos reads totalStopDuration, so until this response
-                                    // arrives the stop text shows 0 Hr 0 Min.
+                                    // The total of today's stops. displayPos reads totalStopDuration,
+                                    // so until this response arrives the stop text shows 0 Hr 0 Min.
                                     totalStopDuration = stopDuration;
                                 }
                             }
@@ -331,10 +334,11 @@ public class DevicesInfoActivity extends AppCompatActivity {
 
             // devices is filled by fetchInfo, and the device for this position must already be in
             // it, or requireNonNull throws. Only an online device at or above 3 km/h with a fix
-            // under a minute old shows the moving text; the other cases show the stop duration.
+            // under a minute old (its whole age) shows the moving text; the other cases show the
+            // stop duration.
             if (Objects.equals(Objects.requireNonNull(devices.get(position.getDeviceId())).getStatus(), "online") && speed < 3)
                 stopDurationTxt.setText((durHours + " " + durMinutes));
-            else if (Objects.equals(Objects.requireNonNull(devices.get(position.getDeviceId())).getStatus(), "online") && min > 1)
+            else if (Objects.equals(Objects.requireNonNull(devices.get(position.getDeviceId())).getStatus(), "online") && difference >= 1000 * 60)
                 stopDurationTxt.setText((durHours + " " + durMinutes));
             else if (Objects.equals(Objects.requireNonNull(devices.get(position.getDeviceId())).getStatus(), "online") && min < 1) {
                 stopDurationTxt.setText(R.string.moving);
@@ -358,7 +362,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             TextView rowValue = new TextView(this);
             rowValue.setText(values);
             rowValue.setTextSize(16);
-            rowKey.setPadding(0, 0, 0, 5);
+            rowValue.setPadding(0, 0, 0, 5);
             tr.addView(rowValue);
 
             deviceAttrTable.addView(tr);
@@ -425,5 +429,11 @@ public class DevicesInfoActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

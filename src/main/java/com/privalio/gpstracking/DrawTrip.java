@@ -126,11 +126,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 updateMapType();
             }
         });
-        // These three requests run independently and their callbacks can finish in any order, and
-        // each callback draws on map, so each depends on onMapReady having run by then.
-        fetchEvent(deviceId,startFrom, endTo);
-        fetchStops(deviceId,startFrom, endTo);
-        fetchRoute(deviceId, startFrom, endTo);
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +154,9 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             public void onProgressChanged(SeekBar seekBar, int seek, boolean b) {
 
                 // The max follows the route length so a drag maps progress straight to a route
-                // index; with fewer than two points playCount is left as it is.
+                // index; with fewer than two points, or no route yet, playCount is left as it is.
+                if (routeSet == null)
+                    return;
                 seekBar.setMax(routeSet.size()-1);
                 for (int i = 1; i < routeSet.size(); i++) {
                     playCount = seek;
@@ -175,6 +172,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 handler.post(worker);
+                play.setChecked(false);
                 play.setBackgroundDrawable(pauseButton.getDrawable());
             }
         });
@@ -312,6 +310,9 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 service.getEvent(new long[]{deviceId},start,end).enqueue(new WebServiceCallback<List<DeviceEvent>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<DeviceEvent>> response) {
+                        // An answer for a day left since is dropped.
+                        if (!Objects.equals(start, startFrom))
+                            return;
                         eventSet = response.body();
                         if (eventSet != null) {
                             // Each event leads to its own position request, so event markers
@@ -340,7 +341,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 service.getStops(deviceId, start, end).enqueue(new WebServiceCallback<List<Stops>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Stops>> response) {
-                        if (response.body() != null) {
+                        if (response.body() != null && Objects.equals(start, startFrom)) {
                             for (Stops stops:response.body()) {
                                 if (stops!= null) {
                                     long positionId = stops.getPositionId();
@@ -513,8 +514,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 service.getRoute(deviceId,start,end).enqueue(new WebServiceCallback<List<Route>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Route>> response) {
-                        // routeSet is replaced by the new body, and the worker and seek bar read
-                        // it by index from here on.
+                        // An answer for a day left since is dropped. Otherwise routeSet is replaced
+                        // by the new body, and the worker and seek bar read it by index from here on.
+                        if (!Objects.equals(start, startFrom))
+                            return;
                         routeSet = response.body();
                         if (routeSet != null) {
                             if (!routeSet.isEmpty()){
@@ -602,6 +605,11 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
 
         map = googleMap;
+        // These three requests run independently and their callbacks can finish in any order, and
+        // each callback draws on map, so they start once it is here.
+        fetchEvent(deviceId,startFrom, endTo);
+        fetchStops(deviceId,startFrom, endTo);
+        fetchRoute(deviceId, startFrom, endTo);
         googleMap.getUiSettings().setZoomControlsEnabled(false);
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
@@ -616,7 +624,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
         public void run() {
 
-            // Play after the last point starts again from the first.
+            // Nothing plays until a route has come; play after the last point starts again from
+            // the first.
+            if (routeSet == null || routeSet.isEmpty())
+                return;
             if (playCount >= routeSet.size())
                 playCount = 0;
             float course = (float) routeSet.get(playCount).getCourse();

@@ -41,9 +41,9 @@ import retrofit2.Retrofit;
 public class ReportActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     /**
-     * Static, so every instance reads the id set by the most recently created ReportActivity.
+     * The id of this screen's device.
      */
-    private static long deviceId;
+    private long deviceId;
     /**
      * Overwritten on every trip tap with that trip's range as a UTC string like
      * "2020-01-31T14:05:00Z".
@@ -85,8 +85,8 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
 
         // Progress Dialog
         progress = new ProgressDialog(this);
-        // Only displaySummary dismisses this, so trips arriving alone leave it showing. Being
-        // cancelable lets the user close it.
+        // Only displaySummary (or leaving the screen) dismisses this, so trips arriving alone leave
+        // it showing. Being cancelable lets the user close it.
         progress.setMessage(getString(R.string.app_loading));
         progress.setCancelable(true);
         progress.show();
@@ -124,7 +124,8 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
                             public void onSuccess(Response<List<Trip>> response) {
                                 List<Trip> reportSet = response.body();
 
-                                for (int i = 0; i < reportSet.size(); i++) {
+                                // An empty body lists no trips.
+                                for (int i = 0; reportSet != null && i < reportSet.size(); i++) {
                                     // Only these eight fields are copied into a fresh Trip for the
                                     // adapter; any other field of the response is left behind.
                                     Trip ld = new Trip();
@@ -274,5 +275,11 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        progress.dismiss();
+        super.onDestroy();
     }
 }

@@ -48,7 +48,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
     public String devicesName, startFrom, endTo, start;
     private ToggleButton streetView, mapLayer;
     private ProgressDialog progress;
-    private long deviceId;
+    private long deviceId, posId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,17 +75,13 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         devicesName = getIntent().getStringExtra("name");
         startFrom = getIntent().getStringExtra("startTimeMap");
         endTo = getIntent().getStringExtra("endTimeMap");
-        long posId = Long.parseLong(getIntent().getStringExtra("posId"));
+        posId = Long.parseLong(getIntent().getStringExtra("posId"));
 
         // Progress Dialog
         progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.app_loading));
         progress.setCancelable(true);
         progress.show();
-
-        // Runs in parallel with the map loading below; the two callbacks are not ordered against
-        // each other.
-        fetchPosition(deviceId, posId);
 
         SupportMapFragment mapFragment =
                 (SupportMapFragment) getSupportFragmentManager()
@@ -127,6 +123,8 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.getUiSettings().setZoomControlsEnabled(false);
+        // The position's marker is drawn on map, so it is fetched once the map is here.
+        fetchPosition(deviceId, posId);
 
         // Traffic is switched off only once the map has finished loading.
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {

@@ -29,6 +29,7 @@ import java.util.TimeZone;
 
 import okhttp3.OkHttpClient;
 
+import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -38,9 +39,9 @@ import retrofit2.Retrofit;
  */
 public class StopReport extends AppCompatActivity {
     /**
-     * Static, so all instances share the id of the most recently created StopReport.
+     * The id of this screen's device.
      */
-    private static long deviceId;
+    private long deviceId;
     Context context = this;
     ArrayList<Stops> myList = new ArrayList<>();
     private ListView reportList;
@@ -103,12 +104,14 @@ public class StopReport extends AppCompatActivity {
                         .enqueue(new WebServiceCallback<List<Stops>>(getApplicationContext()) {
                             @Override
                             public void onSuccess(Response<List<Stops>> response) {
+                                progress.dismiss();
                                 if (response.body() != null){
                                     // Duration and name come from the last non-null stop. An empty
                                     // list shows "0 Hr 0 Min" and a null name.
                                     long duration = 0; name = null;
                                     for (Stops stops : response.body())
                                         if (stops != null) {
+                                        myList.add(stops);
                                         duration = stops.getDuration();
                                         name = stops.getDeviceName();
                                         }
@@ -122,21 +125,25 @@ public class StopReport extends AppCompatActivity {
                                         String durMinutes = ((duration % 3600000) / 60000) + " Min";
                                         durationTxt.setText(durHours + " " + durMinutes);
 
-                                        // Every entry is added, including null ones, and the list
-                                        // is never cleared between responses.
-                                        myList.addAll(response.body());
+                                        // Every non-null entry was added above, and the list is
+                                        // never cleared between responses.
                                         Log.e( "Size", String.valueOf(myList.size()));
                                         reportList.setAdapter(new StopReportAdapter(context, myList));
                                         reportList.setOnItemClickListener(new stopReportClick());
-                                        // Dismissed only when the body is non-null.
-                                        progress.dismiss();
                                     }
+                            }
+
+                            @Override
+                            public void onFailure(Call<List<Stops>> call, Throwable t) {
+                                super.onFailure(call, t);
+                                progress.dismiss();
                             }
                         });
             }
 
             @Override
             public boolean onFailure() {
+                progress.dismiss();
                 return false;
             }
         });
@@ -182,5 +189,11 @@ public class StopReport extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        progress.dismiss();
+        super.onDestroy();
     }
 }

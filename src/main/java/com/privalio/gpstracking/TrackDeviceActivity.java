@@ -40,6 +40,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -124,11 +125,11 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     AlertDialog alert = builder.create();
                     alert.setTitle(getString(R.string.select_device));
                     alert.show();
-                } else {
+                } else if (positions.get(device_id) != null) {
 
+                    // Nothing opens until the first position for this device has been fetched and
+                    // stored.
                     Intent street_intent = new Intent(getApplicationContext(), StreetViewActivity.class);
-                    // requireNonNull throws until the first position for this device has been
-                    // fetched and stored.
                     street_intent.putExtra("latitude", String.valueOf(Objects.requireNonNull(positions.get(device_id)).getLatitude()));
                     street_intent.putExtra("longitude", String.valueOf(Objects.requireNonNull(positions.get(device_id)).getLongitude()));
                     startActivity(street_intent);
@@ -161,6 +162,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         });
         mDirection.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // Nothing opens until the device's marker has been drawn.
+                if (markers.get(device_id) == null) {
+                    return;
+                }
                 Uri gmapIntentUri = new Uri.Builder().scheme("https").authority("www.google.com").appendPath("maps").appendPath("dir").appendPath("").appendQueryParameter("api", "1").appendQueryParameter("destination", Objects.requireNonNull(markers.get(device_id)).getPosition().latitude + "," + Objects.requireNonNull(markers.get(device_id)).getPosition().longitude).build();
                 Intent i = new Intent(Intent.ACTION_VIEW, gmapIntentUri);
                 startActivity(i);
@@ -276,10 +281,13 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     }
 
     /**
-     * Called from onMapReady after map is set, so the map picks up the current toggle state; it
-     * uses map without a null check.
+     * Also called from onMapReady after map is set, so the map picks up the current toggle state.
      */
     private void updateTraffic() {
+        // The toggle can be pressed before onMapReady has assigned map.
+        if (map == null) {
+            return;
+        }
         if (traffic.isChecked()) {
             map.setTrafficEnabled(traffic.isChecked());
             Toast.makeText(this, "Traffic Habilitado", Toast.LENGTH_SHORT).show();
@@ -389,7 +397,8 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
      * position in the list.
      */
     private void drawMarker(List<Position> response) {
-        if (response != null) {
+        // Before onMapReady there is no map to draw on; onMapReady draws the stored position.
+        if (response != null && map != null) {
             for (Position item : response) {
                 // A latitude of exactly 0.0 is taken as no fix, so the camera is not moved for it.
                 if (Objects.requireNonNull(positions.get(device_id)).getLatitude() != 0.0) {
@@ -411,7 +420,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     long days = (int) (difference / (1000 * 60 * 60 * 24));
                     long hours = (int) ((difference - (1000 * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
                     // This is the minute within the hour, not the total age; the icon and status
-                    // choices below compare against it.
+                    // choices below use the whole age.
                     long min = (int) (difference - (1000 * 60 * 60 * 24 * days) - (1000 * 60 * 60 * hours)) / (1000 * 60);
 
                     long sec = (int) (difference / 1000) % 60;
@@ -439,11 +448,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
 
                     int image;
                     // Icons are resolved by name as marker_<category>_static, _online or _offline.
-                    // A drawable must exist for each category the server returns, because the
-                    // loaded drawable is cast to BitmapDrawable.
+                    // A category without such a drawable (0) gets no icon.
                     if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && rounded_speed < 3) {
                         image = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getPackageName());
-                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && min >= 1) {
+                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && difference >= 1000 * 60) {
                         image = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getPackageName());
                     } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && min < 1) {
                         image = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_online", "drawable", getPackageName());
@@ -453,7 +461,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                         image = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_offline", "drawable", getPackageName());
 
 
-                    BitmapDrawable bitmapdraw = (BitmapDrawable) Objects.requireNonNull(this).getDrawable(image);
+                    BitmapDrawable bitmapdraw = image == 0 ? null : (BitmapDrawable) Objects.requireNonNull(this).getDrawable(image);
                     Bitmap b = null;
                     if (bitmapdraw != null) {
                         b = bitmapdraw.getBitmap();
@@ -483,7 +491,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // tracked device. This follows the same branch order as the icon choice above.
                     if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && rounded_speed < 3) {
                         status = getString(R.string.static_txt) + ' ' + diff;
-                    } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min >= 1) {
+                    } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && difference >= 1000 * 60) {
                         status = getString(R.string.static_txt) + ' ' + diff;
                     } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min < 1) {
                         status = getString(R.string.moving) + ' ' + String.format("%.1f", rounded_speed) + " km/h";
@@ -587,6 +595,9 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         updateTraffic();
+        if (positions.get(device_id) != null) {
+            drawMarker(Collections.singletonList(positions.get(device_id)));
+        }
         // Caps the zoom at level 18, including the zoom kept by moveCamera.
         map.setMaxZoomPreference(18);
 

@@ -4,6 +4,8 @@ import static android.os.Looper.getMainLooper;
 import static com.privalio.gpstracking.MapTest.click;
 import static com.privalio.gpstracking.MapTest.map;
 import static com.privalio.gpstracking.MapTest.open;
+import static com.privalio.gpstracking.TestSupport.answered;
+import static com.privalio.gpstracking.TestSupport.login;
 import static com.privalio.gpstracking.TestSupport.report;
 import static com.privalio.gpstracking.TestSupport.settle;
 import static com.privalio.gpstracking.TestSupport.startNext;
@@ -21,6 +23,8 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.privalio.gpstracking.Fragment.MapFragment;
 
@@ -28,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,7 +93,10 @@ public class DeviceActionsTest {
         // seconds so that the shown time parses back exactly
         TimeZone.setDefault(new SimpleTimeZone((int) (43200 - System.currentTimeMillis() / 1000 % 86400) * 1000, "noon"));
         long now = System.currentTimeMillis() / 1000;
-        report(server, "100001", "lat", "-23.5", "lon", "-46.6", "speed", "0", "timestamp", String.valueOf(now - 1830));
+        // two stops today, of 30 min each
+        for (long[] step : new long[][] {{5430, 0}, {3630, 0}, {3600, 20}, {1830, 0}}) {
+            report(server, "100001", "lat", "-23.5", "lon", "-46.6", "speed", String.valueOf(step[1]), "timestamp", String.valueOf(now - step[0]));
+        }
         MapFragment fragment = open(server, 1);
         click(fragment, R.id.device_info);
         assertEquals(fragment.getString(R.string.please_select_device),
@@ -102,7 +110,7 @@ public class DeviceActionsTest {
         DevicesInfoActivity info = startNext(fragment.requireActivity(), DevicesInfoActivity.class);
         waitFor("the details", () -> text(info, R.id.txtLat).length() > 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5)); // the stops answer may come after the first display
-        waitFor("the stop time", () -> text(info, R.id.stopDuration).equals("0 Hr 30 Min"));
+        waitFor("the stop time", () -> text(info, R.id.stopDuration).equals("1 Hr 0 Min"));
 
         assertEquals(List.of("Carro 1", "GT06", "online", "+5511990000001", "12.35 km", "-23.50000", "-46.60000", "E", "Rua A, 1"),
                 List.of(R.id.deviceName, R.id.txtDeviceModel, R.id.txtDeviceStatus, R.id.txtSimNumber, R.id.txtOdometer,
@@ -117,6 +125,28 @@ public class DeviceActionsTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
             return text(info, R.id.txtLat).equals("-23.60000");
         });
+
+        // once the screen is gone, so are its refreshes
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(info);
+        report(server, "100001", "lat", "-23.7", "lon", "-46.6", "speed", "0");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        answered();
+        assertEquals("-23.60000", text(info, R.id.txtLat));
+    }
+
+    @Test
+    public void aDeviceWithNoFixYetOrNoCategoryShowsInTheDetailsTheMapAndTracking() throws Exception {
+        MainActivity main = login(server, "viewer@example.com", "viewer");
+        DevicesInfoActivity info = Robolectric.buildActivity(DevicesInfoActivity.class, new Intent().putExtra("deviceId", "3")).setup().get();
+        waitFor("the details", () -> text(info, R.id.txtDeviceStatus).equals("unknown"));
+        assertEquals("", text(info, R.id.txtLastUpdate));
+
+        report(server, "100003", "lat", "-23.5", "lon", "-46.6", "speed", "0");
+        GoogleMap map = map((MapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content));
+        waitFor("its marker", () -> map.getMarkers().size() == 1);
+        TrackDeviceActivity track = Robolectric.buildActivity(TrackDeviceActivity.class, new Intent().putExtra("deviceId", "3")).setup().get();
+        GoogleMap trackMap = TestSupport.map(track.getSupportFragmentManager(), R.id.mapView1);
+        waitFor("its marker on the tracking screen", () -> trackMap.getMarkers().size() == 1);
     }
 
     private static String text(Activity activity, int id) {

@@ -10,6 +10,7 @@ import static com.privalio.gpstracking.TestSupport.texts;
 import static com.privalio.gpstracking.TestSupport.type;
 import static com.privalio.gpstracking.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,8 +184,14 @@ public class DevicesTest {
         rows(list).get(0).performLongClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals("2", intent.getStringExtra("deviceId"));
-        tracking = Robolectric.buildActivity(TrackDeviceActivity.class, intent).setup();
+        tracking = Robolectric.buildActivity(TrackDeviceActivity.class, intent).create();
         TrackDeviceActivity track = tracking.get();
+        // before the map and the first fix come, street view and directions wait, and traffic is kept for the map
+        track.findViewById(R.id.street_view).performClick();
+        track.findViewById(R.id.direction).performClick();
+        track.findViewById(R.id.layer_traffic).performClick();
+        assertNull(shadowOf(track).getNextStartedActivity());
+        tracking.start().postCreate(null).resume().visible();
         GoogleMap map = map(track.getSupportFragmentManager(), R.id.mapView1);
         View panel = track.findViewById(R.id.device_name).getRootView();
         waitFor("the panel", () -> texts(panel).contains("Rua B, 2"));
@@ -205,7 +212,6 @@ public class DevicesTest {
         assertEquals("-23.6,-46.7", directions.getData().getQueryParameter("destination"));
         track.findViewById(R.id.sendCommand).performClick();
         track.findViewById(R.id.tgl_report).performClick();
-        track.findViewById(R.id.layer_traffic).performClick();
         track.findViewById(R.id.map_layer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(track.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag") != null);

@@ -142,6 +142,9 @@ public class MapTest {
         assertEquals("Rua A, 1", text(sheet, R.id.address));
         assertEquals(fragment.getString(R.string.last_update) + " : "
                 + new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a").format(new Date(now * 1000)), text(sheet, R.id.last_update));
+        // the selected device's next fix shows in the sheet as it comes
+        report(server, "100001", "lat", "-23.5", "lon", "-46.6", "speed", "40", "address", "Rua B, 2");
+        waitFor("the new fix in the sheet", () -> text(sheet, R.id.address).equals("Rua B, 2"));
 
         map.clickMap(new LatLng(0, 0));
         waitForSheet(fragment, STATE_HIDDEN);

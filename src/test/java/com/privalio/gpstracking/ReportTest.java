@@ -1,6 +1,7 @@
 package com.privalio.gpstracking;
 
 import static android.os.Looper.getMainLooper;
+import static com.privalio.gpstracking.TestSupport.answered;
 import static com.privalio.gpstracking.TestSupport.login;
 import static com.privalio.gpstracking.TestSupport.report;
 import static com.privalio.gpstracking.TestSupport.settle;
@@ -9,6 +10,7 @@ import static com.privalio.gpstracking.TestSupport.startServer;
 import static com.privalio.gpstracking.TestSupport.texts;
 import static com.privalio.gpstracking.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -206,6 +209,12 @@ public class ReportTest {
         assertEquals(List.of("De", today, "10:10 AM", "Rua 10", "Até", today, "10:40 AM", "Rua 40",
                 "Duração : 0hr 30Min - Velocidade média : 27.78 Km/hr - Velocidade máxima : 74.08 Km/hr - Distância : 3 Km"),
                 row(trips, 0));
+
+        // leaving before the answers takes the loading dialog along
+        ActivityController<ReportActivity> left = Robolectric.buildActivity(ReportActivity.class, report.getIntent()).create();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        left.destroy();
+        assertFalse(loading.isShowing());
     }
 
     /** Today's trip report, from the map's menu. */
@@ -217,11 +226,11 @@ public class ReportTest {
     }
 
     /** The playback screen for the car and range, reached after logging in. */
-    private DrawTrip playback(String start, String end) {
+    private ActivityController<DrawTrip> playback(String start, String end) {
         login(server, "admin@example.com", "admin");
         Intent intent = new Intent().putExtra("device_Id", "1").putExtra("name", "Carro 1")
                 .putExtra("startTimeMap", start).putExtra("endTimeMap", end);
-        return Robolectric.buildActivity(DrawTrip.class, intent).setup().get();
+        return Robolectric.buildActivity(DrawTrip.class, intent);
     }
 
     private static GoogleMap map(AppCompatActivity activity) {
@@ -289,16 +298,27 @@ public class ReportTest {
     public void previousDayShowsYesterdaysRouteFromItsLocalMidnight() throws Exception {
         drive(-1);
         drive(0);
-        DrawTrip trip = playback(day(0), day(1));
+        DrawTrip trip = playback(day(0), day(1)).setup().get();
         GoogleMap map = map(trip);
         waitFor("today's route", () -> map.getPolylines().size() == 1);
         trip.findViewById(R.id.decrease).performClick();
         assertEquals(day(-1), trip.startFrom);
         assertEquals(day(0), trip.endTo);
+        // play while the day's route is on its way
+        trip.findViewById(R.id.play).performClick();
+        trip.findViewById(R.id.play).performClick();
         waitFor("yesterday's route", () -> map.getPolylines().size() == 1);
         shadowOf(getMainLooper()).idle();
         String yesterday = LocalDate.now(ZONE).minusDays(1).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
         assertEquals("Última atualização : " + yesterday + " 10:00:00 AM", shown(trip, R.id.last_update));
+
+        // back a day and forth again at once: the day left (no data) has no say
+        trip.findViewById(R.id.decrease).performClick();
+        trip.findViewById(R.id.increase).performClick();
+        answered();
+        assertFalse(trip.isFinishing());
+        assertEquals(6, map.getPolylines().get(0).getPoints().size());
+        assertEquals(1, map.getPolylines().size());
     }
 
     /** Runs the playback for ms (of the looper's clock) and returns the time of the point shown. */
@@ -313,10 +333,20 @@ public class ReportTest {
         // Animations off, as on a test device: the marker's glide would keep the looper's clock going.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ClassParameter.from(float.class, 0f));
         drive(0);
-        DrawTrip trip = playback(day(0), day(1));
+        ActivityController<DrawTrip> controller = playback(day(0), day(1)).create();
+        DrawTrip trip = controller.get();
+        View play = trip.findViewById(R.id.play);
+        SeekBar seek = trip.findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+        // a drag or play before the route comes waits for it
+        drag.onStartTrackingTouch(seek);
+        seek.setProgress(1);
+        drag.onStopTrackingTouch(seek);
+        play.performClick();
+        play.performClick();
+        controller.start().postCreate(null).resume().visible();
         GoogleMap map = map(trip);
         waitFor("the route", () -> map.getPolylines().size() == 1);
-        View play = trip.findViewById(R.id.play);
         play.performClick();
         assertEquals("10:00:00 AM", playFor(trip, 5000));
         play.performClick();
@@ -326,8 +356,6 @@ public class ReportTest {
         assertEquals("10:20:00 AM", playFor(trip, 550));
         assertEquals("10:30:00 AM", playFor(trip, 100));
 
-        SeekBar seek = trip.findViewById(R.id.seekBar);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seek);
         seek.setProgress(1);
         drag.onStopTrackingTouch(seek);
@@ -407,11 +435,14 @@ public class ReportTest {
         assertTrue(pick(setup.findViewById(R.id.endTimetxt)).contains("Selecione a data final"));
         assertTrue(pick(setup.findViewById(R.id.txtEndDate)).contains("Selecione a data e a hora iniciais"));
         LocalDate yesterday = LocalDate.now(ZONE).minusDays(1), today = yesterday.plusDays(1);
-        pick(setup.findViewById(R.id.startDate), yesterday.getYear(), yesterday.getMonthValue(), yesterday.getDayOfMonth());
+        pick(setup.findViewById(R.id.startDate), today.getYear(), today.getMonthValue(), today.getDayOfMonth());
         assertTrue(pick(setup.findViewById(R.id.txtEndDate)).contains("Selecione a data e a hora iniciais"));
         pick(setup.findViewById(R.id.startTime), 12, 30);
-        pick(setup.findViewById(R.id.txtEndDate), today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        // a date picked again keeps the time picked
+        pick(setup.findViewById(R.id.startDate), yesterday.getYear(), yesterday.getMonthValue(), yesterday.getDayOfMonth());
+        pick(setup.findViewById(R.id.txtEndDate), yesterday.getYear(), yesterday.getMonthValue(), yesterday.getDayOfMonth());
         pick(setup.findViewById(R.id.endTimetxt), 23, 5);
+        pick(setup.findViewById(R.id.txtEndDate), today.getYear(), today.getMonthValue(), today.getDayOfMonth());
         configure(setup, 1);
         open(activity, StopReport.class, yesterday + "T15:30:00Z", today.plusDays(1) + "T02:05:00Z");
     }

@@ -55,13 +55,18 @@ public final class TestSupport {
      * outlives the test's app, forgets this test's receivers too.
      */
     public static void settle() {
+        answered();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Waits until the app's requests under way (its socket aside) have answered on the main looper. */
+    public static void answered() {
         OkHttpClient client = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "client");
         if (client != null) {
             waitFor("the requests under way", () -> client.dispatcher().queuedCallsCount() == 0
                     && client.dispatcher().runningCalls().stream().allMatch(call -> call.request().url().encodedPath().endsWith("/socket"))
                     && shadowOf(Looper.getMainLooper()).isIdle());
         }
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**

@@ -105,11 +105,11 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
 
 
         // Branch order matters. An online device under 3 km/h counts as static before elapsed time
-        // is checked, and the elapsed checks compare only the minutes part, not hours or days.
+        // is checked, and a fix a minute old or more (its whole age) is static.
         // Objects.equals lets a null status fall through to offline.
         if (Objects.equals(device.getStatus(), "online") && convertSpeed < 3) {
             status = context.getResources().getString(R.string.static_txt) + " " + result;
-        } else if (Objects.equals(device.getStatus(), "online") && elapsedMinutes >= 1) {
+        } else if (Objects.equals(device.getStatus(), "online") && CurrentDate.getTime() - FinalDate.getTime() >= minutesInMilli) {
             status = context.getResources().getString(R.string.static_txt) + " " + result;
         } else if (Objects.equals(device.getStatus(), "online") && elapsedMinutes < 1) {
             status = context.getResources().getString(R.string.moving) + " " + String.format("%.1f", convertSpeed) + " KM/H";
@@ -212,7 +212,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
     }
     @Override
     public long getItemId(int position) {
-        return modelList.indexOf(position);
+        return position;
     }
 
 

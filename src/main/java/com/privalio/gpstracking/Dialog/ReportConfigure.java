@@ -216,14 +216,15 @@ public class ReportConfigure extends DialogFragment {
 
                         startDate.setText(R.string.date);
                         startDate.setText(dispDate);
-                        final SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy 12:00:00", Locale.getDefault());      // 12:00:00
+                        // A start time already picked, as its button shows it, is kept for the new
+                        // date; until one is picked the parse fails and startFrom is null.
+                        pickStartTime = start + " " + startTime.getText() + ":00";
+                        final SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                         final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                        sdf2.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                         String DateToStr = null;
                         try {
-                            // Parsing needs the literal " 12:00:00" after the date, and
-                            // pickStartTime is empty until a start time is chosen; any
-                            // ParseException leaves startFrom null.
                             Date date = sdf1.parse(pickStartTime);
                             DateToStr = sdf2.format(date);
                         } catch (ParseException e) {
@@ -285,14 +286,16 @@ public class ReportConfigure extends DialogFragment {
                         end1 = myCalendar.getTime();
                         endDate.setText(end);
 
-                        // This pattern expects the literal " 18:30:00" after the date; the string
-                        // parsed is pickStartTime, and any failure sets endTo to null.
-                        final SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy 18:30:00", Locale.getDefault());
+                        // An end time already picked, as its button shows it, is kept for the new
+                        // date; until one is picked the parse fails and endTo is null.
+                        pickEndTime = end + " " + endTime.getText() + ":00";
+                        final SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                         final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                        sdf2.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                         String DateToStr = null;
                         try {
-                            Date date = sdf1.parse(pickStartTime);
+                            Date date = sdf1.parse(pickEndTime);
                             DateToStr = sdf2.format(date);
                         } catch (ParseException e) {
                         }

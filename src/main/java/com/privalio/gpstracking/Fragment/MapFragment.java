@@ -876,11 +876,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
             String status;
             // Branch order matters: the first match wins, so a slow online device is static
-            // whatever its fix age.
+            // whatever its fix age, and a fix a minute old or more (its whole age) is static.
             if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && fSpeed < 3) {
                 status = getString(R.string.static_txt) + " " + timeDiff;
                 statusImage.setImageResource(R.drawable.ic_static);
-            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min >= 1) {
+            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && difference >= 1000 * 60) {
                 status = getString(R.string.static_txt) + " " + timeDiff;
                 statusImage.setImageResource(R.drawable.ic_static);
             } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min < 1) {
@@ -998,7 +998,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                 long deviceId = position.getDeviceId();
                 if (devices.containsKey(deviceId)) {
-                    updateBottomSheetContent();
                     LatLng location = new LatLng(position.getLatitude(), position.getLongitude());
                     Marker marker = this.markers.get(deviceId);
                     Marker markerTitle = this.markersTitle.get(deviceId);
@@ -1008,7 +1007,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     Date FinalDate = position.getFixTime();
                     // Age of the fix split into whole days, hours within the day, and minutes
                     // within the hour. With 90,061,000 ms this gives 1 day, 1 hour, 1 minute and 1
-                    // second. min is therefore the minute part only, not the total age in minutes.
+                    // second. min is therefore the minute part only, so the state checks use the
+                    // whole age.
                     long difference = CurrentDate.getTime() - FinalDate.getTime();
                     long days = (int) (difference / (1000 * 60 * 60 * 24));
                     long hours = (int) ((difference - (1000 * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
@@ -1016,8 +1016,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     long sec = (int) (difference / 1000) % 60;
                     int heigth = 90;
                     int width = 90;
-                    // getResources needs the fragment to be attached. While it is detached,
-                    // customIcon keeps the value left by the previous update.
+                    // getResources needs the fragment to be attached, so while it is detached no icon
+                    // is looked up.
                     if (isAdded()) {
                         if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && fSpeed < 3) {
                             // Icon names follow the pattern "marker_<category>_<state>", where
@@ -1025,7 +1025,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             // drawable has that name.
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static",
                                     "drawable", getContext().getPackageName());
-                        } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && min >= 1) {
+                        } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && difference >= 1000 * 60) {
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static",
                                     "drawable", getContext().getPackageName());
                         } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && min < 1) {
@@ -1040,7 +1040,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         }
                     }
 
-                    BitmapDrawable bitmapdraw = (BitmapDrawable) getContext().getDrawable(customIcon);
+                    // No icon (0) for a category without a drawable, or while detached.
+                    BitmapDrawable bitmapdraw = isAdded() && customIcon != 0 ? (BitmapDrawable) getContext().getDrawable(customIcon) : null;
                     Bitmap b = null;
                     if (bitmapdraw != null) {
                         b = bitmapdraw.getBitmap();
@@ -1094,6 +1095,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     // Stored after the marker work, so positions.get(deviceId) earlier in this
                     // loop still returns the previous fix.
                     positions.put(deviceId, position);
+                    // Refilled once the new fix is stored, so a selected device shows it.
+                    updateBottomSheetContent();
                     progress.dismiss();
                 }
             }
@@ -1317,6 +1320,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        adView.destroy();
+        interstitialAd.destroy();
         if (webSocket != null) {
             webSocket.cancel();
         }
