@@ -138,8 +138,8 @@ public class DevicesTest {
 
     @Test
     public void rowStatusFollowsTheFixAgeAndTheAttributes() throws Exception {
-        // online (reported just now) and moving, but fixed 1 day 2 h 5 min ago: static, text and icon
-        long fix = System.currentTimeMillis() / 1000 - (26 * 60 + 5) * 60;
+        // online (reported just now) and moving, but fixed 1 day 2 h 1 min ago: static, text and icon
+        long fix = System.currentTimeMillis() / 1000 - (26 * 60 + 1) * 60;
         report(server, "100001", "lat", "-23.5", "lon", "-46.6", "speed", "20", "timestamp", String.valueOf(fix),
                 "blocked", "true", "motion", "true", "charge", "false");
         // the truck never reported, so it is not listed
@@ -147,7 +147,7 @@ public class DevicesTest {
 
         List<String> texts = texts(car);
         assertEquals(3, texts.size()); // no address line
-        assertTrue(texts.get(1), texts.get(1).matches("Parado 1 Dias 2 Hr 5 Min \\d+ Seg "));
+        assertTrue(texts.get(1), texts.get(1).matches("Parado 1 Dias 2 Hr 1 Min \\d+ Seg "));
         assertEquals("0%", texts.get(2));
         assertEquals(Arrays.asList("ic_static", "ic_ignition_off_24", "ic_blocked_on", "ic_movimento_on",
                 "ic_battery_charge"), icons(car, ROW_ICONS));
@@ -179,7 +179,9 @@ public class DevicesTest {
 
     @Test
     public void trackingADeviceFollowsItsNewPositions() throws Exception {
-        report(server, "100002", "lat", "-23.6", "lon", "-46.7", "speed", "0", "address", "Rua B, 2");
+        // fast, but its fix is 90 s old: static
+        report(server, "100002", "lat", "-23.6", "lon", "-46.7", "speed", "30", "address", "Rua B, 2",
+                "timestamp", String.valueOf(System.currentTimeMillis() / 1000 - 90));
         DevicesActivity list = openList(1);
         rows(list).get(0).performLongClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -196,6 +198,7 @@ public class DevicesTest {
         View panel = track.findViewById(R.id.device_name).getRootView();
         waitFor("the panel", () -> texts(panel).contains("Rua B, 2"));
         assertTrue(texts(panel).toString(), texts(panel).contains("Caminhão 1"));
+        assertTrue(texts(panel).toString(), texts(panel).stream().anyMatch(text -> text.startsWith("Parado 1min ")));
         assertEquals(new LatLng(-23.6, -46.7), map.getMarkers().get(0).getPosition());
 
         track.findViewById(R.id.device_info).performClick();
