@@ -251,8 +251,8 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onClick(View v) {
                 Intent StreetView = new Intent(getApplicationContext(), StreetViewActivity.class);
-                StreetView.putExtra("latitude", String.valueOf(Objects.requireNonNull(latitude)));
-                StreetView.putExtra("longitude", String.valueOf(Objects.requireNonNull(longitude)));
+                StreetView.putExtra("latitude", String.valueOf(latitude));
+                StreetView.putExtra("longitude", String.valueOf(longitude));
                 startActivity(StreetView);
             }
         });

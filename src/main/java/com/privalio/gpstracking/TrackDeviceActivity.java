@@ -81,16 +81,16 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track_device);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        ToggleButton device_info_button = (ToggleButton) findViewById(R.id.device_info);
-        ToggleButton street_view = (ToggleButton) findViewById(R.id.street_view);
-        ToggleButton mDirection = (ToggleButton) findViewById(R.id.direction);
-        ToggleButton send_command = (ToggleButton) findViewById(R.id.sendCommand);
+        ToggleButton device_info_button = findViewById(R.id.device_info);
+        ToggleButton street_view = findViewById(R.id.street_view);
+        ToggleButton mDirection = findViewById(R.id.direction);
+        ToggleButton send_command = findViewById(R.id.sendCommand);
         imgIgnitionStatus = findViewById(R.id.imgIgnitionStatus);
         imgBlockedStatus = findViewById(R.id.imgBlockedStatus);
         imgMotionStatus = findViewById(R.id.imgMotionStatus);
@@ -179,9 +179,9 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         }
 
 
-        traffic = (ToggleButton) findViewById(R.id.layer_traffic);
-        mapLayer = (ToggleButton) findViewById(R.id.map_layer);
-        reportBtn = (ToggleButton) findViewById(R.id.tgl_report);
+        traffic = findViewById(R.id.layer_traffic);
+        mapLayer = findViewById(R.id.map_layer);
+        reportBtn = findViewById(R.id.tgl_report);
 
         ImageSpan traffic_image = new ImageSpan(this, R.drawable.traffic_lightd);
         traffic.setBackgroundDrawable(traffic_image.getDrawable());
@@ -291,11 +291,11 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         if (traffic.isChecked()) {
             map.setTrafficEnabled(traffic.isChecked());
             Toast.makeText(this, "Traffic Habilitado", Toast.LENGTH_SHORT).show();
-            ImageSpan imageSpan = new ImageSpan(Objects.requireNonNull(this), R.drawable.traffic_light);
+            ImageSpan imageSpan = new ImageSpan(this, R.drawable.traffic_light);
             traffic.setBackgroundDrawable(imageSpan.getDrawable());
         } else {
             map.setTrafficEnabled(false);
-            ImageSpan imageSpan = new ImageSpan(Objects.requireNonNull(this), R.drawable.traffic_lightd);
+            ImageSpan imageSpan = new ImageSpan(this, R.drawable.traffic_lightd);
             traffic.setBackgroundDrawable(imageSpan.getDrawable());
         }
     }
@@ -461,7 +461,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                         image = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_offline", "drawable", getPackageName());
 
 
-                    BitmapDrawable bitmapdraw = image == 0 ? null : (BitmapDrawable) Objects.requireNonNull(this).getDrawable(image);
+                    BitmapDrawable bitmapdraw = image == 0 ? null : (BitmapDrawable) getDrawable(image);
                     Bitmap b = null;
                     if (bitmapdraw != null) {
                         b = bitmapdraw.getBitmap();

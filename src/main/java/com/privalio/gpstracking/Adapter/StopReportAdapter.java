@@ -54,7 +54,7 @@ public class StopReportAdapter extends BaseAdapter {
             mViewHolder = new MyViewHolder(view);
             view.setTag(mViewHolder);
         } else {
-            mViewHolder = (StopReportAdapter.MyViewHolder) view.getTag();
+            mViewHolder = (MyViewHolder) view.getTag();
         }
 
         Stops rowItem = (Stops) getItem(i);

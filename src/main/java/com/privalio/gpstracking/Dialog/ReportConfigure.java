@@ -62,14 +62,14 @@ public class ReportConfigure extends DialogFragment {
         dialog = getDialog();
         dialog.setTitle(R.string.select_period);
 
-        startDate = (Button) v.findViewById(R.id.startDate);
-        endDate = (Button) v.findViewById(R.id.txtEndDate);
-        startTime = (Button) v.findViewById(R.id.startTime);
-        endTime = (Button) v.findViewById(R.id.endTimetxt);
-        getButton = (Button) v.findViewById(R.id.button1);
-        selectPeriod = (RadioGroup) v.findViewById(R.id.radioGroup1);
-        tableVisible = (TableLayout) v.findViewById(R.id.dateLayout);
-        selectedReport = (Spinner) v.findViewById(R.id.selectReport);
+        startDate = v.findViewById(R.id.startDate);
+        endDate = v.findViewById(R.id.txtEndDate);
+        startTime = v.findViewById(R.id.startTime);
+        endTime = v.findViewById(R.id.endTimetxt);
+        getButton = v.findViewById(R.id.button1);
+        selectPeriod = v.findViewById(R.id.radioGroup1);
+        tableVisible = v.findViewById(R.id.dateLayout);
+        selectedReport = v.findViewById(R.id.selectReport);
 
          // Arguments must be set before the dialog is shown, since getArguments() returns null
          // otherwise.
@@ -117,14 +117,14 @@ public class ReportConfigure extends DialogFragment {
         startDate.setText(startDisDate); startTime.setText(startDisTime);
         endDate.setText(endDisDate); endTime.setText(endDisTime);
 
-        TableLayout dateLayout = (TableLayout) v.findViewById(R.id.dateLayout);
+        TableLayout dateLayout = v.findViewById(R.id.dateLayout);
         // The date and time buttons get click handlers only inside this callback, so they do
         // nothing until a period is first checked; each later change replaces them along with
         // myCalendar.
         selectPeriod.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                selectedButton = (RadioButton)v.findViewById(selectPeriod.getCheckedRadioButtonId());
+                selectedButton = v.findViewById(selectPeriod.getCheckedRadioButtonId());
 
                 // The match is on the visible label text, so a translated or renamed label falls
                 // through to the custom-range branch.
