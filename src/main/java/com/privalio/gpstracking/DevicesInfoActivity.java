@@ -92,14 +92,14 @@ public class DevicesInfoActivity extends AppCompatActivity {
         sendCommand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Bundle deviceId = new Bundle();
+                Bundle args = new Bundle();
                 // SendDeviceCommand receives the id under the key "deviceID", which differs from
                 // the "deviceId" extra this activity reads.
-                deviceId.putString("deviceID", String.valueOf(device_id));
+                args.putString("deviceID", String.valueOf(device_id));
 
                 fragmentTransaction = getFragmentManager().beginTransaction();
                 sendDeviceCommand = new SendDeviceCommand();
-                sendDeviceCommand.setArguments(deviceId);
+                sendDeviceCommand.setArguments(args);
                 sendDeviceCommand.show(fragmentTransaction, "sendDeviceCommand_tag");
             }
         });

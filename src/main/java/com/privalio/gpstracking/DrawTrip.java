@@ -178,17 +178,17 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         });
 
         /* Sets default present date */
-        final Calendar c1 = Calendar.getInstance();
+        final Calendar shownDay = Calendar.getInstance();
         // English month abbreviations keep the shown date the same in every device language.
         SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         final TextView dateTxt = findViewById(R.id.date_txt);
-        start = df.format(c1.getTime());
+        start = df.format(shownDay.getTime());
         dateTxt.setText(start);
         final SimpleDateFormat localFormat = new SimpleDateFormat("dd-MM-yyyy",Locale.ENGLISH);
-        final SimpleDateFormat from = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",Locale.ENGLISH);
+        final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",Locale.ENGLISH);
         // The range is the shown day from its local midnight to the next, each written as a GMT
         // timestamp with a literal Z, as ReportConfigure's periods are.
-        from.setTimeZone(TimeZone.getTimeZone("GMT"));
+        isoFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         /* Moves the shown date one day back and reloads the reports */
         ImageButton decreaseDate = findViewById(R.id.decrease);
@@ -197,9 +197,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 // This must run before the new requests, since it stops playback and resets
                 // playCount while routeSet is emptied, and the old moving marker leaves the map.
                 clearMap();
-                c1.add(Calendar.DATE, -1);
-                // Formatting the date alone and parsing it back gives local midnight of c1's date.
-                String frmLocal = localFormat.format(c1.getTime());
+                shownDay.add(Calendar.DATE, -1);
+                // Formatting the date alone and parsing it back gives local midnight of the shown
+                // day.
+                String frmLocal = localFormat.format(shownDay.getTime());
                 Date date = null;
                 try {
                     date = localFormat.parse(frmLocal);
@@ -207,9 +208,9 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                     e.printStackTrace();
                 }
 
-                start = df.format(c1.getTime());
-                startFrom = from.format(date);
-                endTo = from.format(nextDay(date));
+                start = df.format(shownDay.getTime());
+                startFrom = isoFormat.format(date);
+                endTo = isoFormat.format(nextDay(date));
                 dateTxt.setText(start);
                 fetchEvent(deviceId,startFrom, endTo);
                 fetchStops(deviceId,startFrom, endTo);
@@ -222,8 +223,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         increase.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 clearMap();
-                c1.add(Calendar.DATE, 1);
-                String frmLocal = localFormat.format(c1.getTime());
+                shownDay.add(Calendar.DATE, 1);
+                String frmLocal = localFormat.format(shownDay.getTime());
                 Date date = null;
                 try {
                     date = localFormat.parse(frmLocal);
@@ -231,9 +232,9 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                     e.printStackTrace();
                 }
 
-                startFrom = from.format(date);
-                endTo = from.format(nextDay(date));
-                start = df.format(c1.getTime());
+                startFrom = isoFormat.format(date);
+                endTo = isoFormat.format(nextDay(date));
+                start = df.format(shownDay.getTime());
                 dateTxt.setText(start);
                 Date dat = new Date();
                 String _date = df.format(dat.getTime());

@@ -133,7 +133,7 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
                                     long Distance = reportSet.get(i).getDistance();
                                     long avgSpeed = reportSet.get(i).getAverageSpeed();
                                     long maxSpeed = reportSet.get(i).getMaxSpeed();
-                                    long engineHours = reportSet.get(i).getDuration();
+                                    long duration = reportSet.get(i).getDuration();
 
                                     ld.setStartAddress(reportSet.get(i).getStartAddress());
                                     ld.setEndAddress(reportSet.get(i).getEndAddress());
@@ -142,7 +142,7 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
                                     ld.setDistance(Distance);
                                     ld.setAverageSpeed(avgSpeed);
                                     ld.setMaxSpeed(maxSpeed);
-                                    ld.setDuration(engineHours);
+                                    ld.setDuration(duration);
 
                                     myList.add(ld);
                                 }

@@ -62,12 +62,12 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
 
         streetView = findViewById(R.id.street_view); //Button for Street View
         // The ImageSpan is used only to load the drawable that becomes the toggle's background.
-        ImageSpan iconR = new ImageSpan(this, R.drawable.street_view);
-        streetView.setBackgroundDrawable(iconR.getDrawable());
+        ImageSpan streetViewIcon = new ImageSpan(this, R.drawable.street_view);
+        streetView.setBackgroundDrawable(streetViewIcon.getDrawable());
 
         mapLayer = findViewById(R.id.map_layer);//Button of map layer switch.
-        ImageSpan iconStreet = new ImageSpan(this, R.drawable.satellite_d);
-        mapLayer.setBackgroundDrawable(iconStreet.getDrawable());
+        ImageSpan mapLayerIcon = new ImageSpan(this, R.drawable.satellite_d);
+        mapLayer.setBackgroundDrawable(mapLayerIcon.getDrawable());
 
         // StopReport supplies "device_Id" and "posId" as decimal strings. parseLong throws if
         // either is missing or not numeric.
@@ -109,13 +109,13 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         // Checked selects the hybrid map with the satellite_e icon. Unchecked returns to the
         // normal map with satellite_d, the icon set in onCreate.
         if (mapLayer.isChecked()) {
-            ImageSpan towerOn = new ImageSpan(Objects.requireNonNull(getApplicationContext()), R.drawable.satellite_e);
-            mapLayer.setBackgroundDrawable(towerOn.getDrawable());
+            ImageSpan satelliteOn = new ImageSpan(Objects.requireNonNull(getApplicationContext()), R.drawable.satellite_e);
+            mapLayer.setBackgroundDrawable(satelliteOn.getDrawable());
             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            ImageSpan canterOff = new ImageSpan(Objects.requireNonNull(getApplicationContext()), R.drawable.satellite_d);
-            mapLayer.setBackgroundDrawable(canterOff.getDrawable());
+            ImageSpan satelliteOff = new ImageSpan(Objects.requireNonNull(getApplicationContext()), R.drawable.satellite_d);
+            mapLayer.setBackgroundDrawable(satelliteOff.getDrawable());
         }
     }
 
@@ -206,9 +206,9 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
                 .snippet(popupEvent)
                 .icon(BitmapDescriptorFactory.fromBitmap(smallMarker)));
 
-        LatLng pullLatLng = new LatLng(position.getLatitude(), position.getLongitude());
+        LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
         // Zoom 14 centres the camera on this position.
-        CameraPosition cameraPosition = new CameraPosition.Builder().target(pullLatLng).zoom(14).build();
+        CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(14).build();
         map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         // Because getInfoWindow returns a view, it replaces the whole window and getInfoContents
@@ -250,10 +250,10 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         streetView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent StreetView = new Intent(getApplicationContext(), StreetViewActivity.class);
-                StreetView.putExtra("latitude", String.valueOf(latitude));
-                StreetView.putExtra("longitude", String.valueOf(longitude));
-                startActivity(StreetView);
+                Intent streetViewIntent = new Intent(getApplicationContext(), StreetViewActivity.class);
+                streetViewIntent.putExtra("latitude", String.valueOf(latitude));
+                streetViewIntent.putExtra("longitude", String.valueOf(longitude));
+                startActivity(streetViewIntent);
             }
         });
     }

@@ -153,10 +153,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     alert.show();
                 } else {
 
-                    Intent street_intent = new Intent(getApplicationContext(), DevicesInfoActivity.class);
+                    Intent info_intent = new Intent(getApplicationContext(), DevicesInfoActivity.class);
                     // Passed on as a decimal string, the same form in which it arrived.
-                    street_intent.putExtra("deviceId", String.valueOf(device_id));
-                    startActivity(street_intent);
+                    info_intent.putExtra("deviceId", String.valueOf(device_id));
+                    startActivity(info_intent);
                 }
             }
         });
@@ -411,7 +411,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     LatLng latLng = new LatLng(item.getLatitude(), item.getLongitude());
                     Marker marker = markers.get(deviceId);
                     // knots to km/h
-                    double rounded_speed = item.getSpeed() * 1.852;
+                    double speed_kmh = item.getSpeed() * 1.852;
                     Date CurrentDate = new Date();
                     Date FinalDate = item.getFixTime();
                     // Splits the age of the fix into days, hours, minutes and seconds. For
@@ -449,7 +449,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     int image;
                     // Icons are resolved by name as marker_<category>_static, _online or _offline.
                     // A category without such a drawable (0) gets no icon.
-                    if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && rounded_speed < 3) {
+                    if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && speed_kmh < 3) {
                         image = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getPackageName());
                     } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && difference >= 1000 * 60) {
                         image = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getPackageName());
@@ -489,12 +489,12 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     String status;
                     // device_id and deviceId name the same entry, since devices only holds the
                     // tracked device. This follows the same branch order as the icon choice above.
-                    if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && rounded_speed < 3) {
+                    if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && speed_kmh < 3) {
                         status = getString(R.string.static_txt) + ' ' + diff;
                     } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && difference >= 1000 * 60) {
                         status = getString(R.string.static_txt) + ' ' + diff;
                     } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && min < 1) {
-                        status = getString(R.string.moving) + ' ' + String.format("%.1f", rounded_speed) + " km/h";
+                        status = getString(R.string.moving) + ' ' + String.format("%.1f", speed_kmh) + " km/h";
                     } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "unknown")) {
                         status = getString(R.string.unknown) + ' ' + diff;
                     } else

@@ -53,9 +53,9 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         Device device = modelList.get(position);
         String status;
         // Device speed is in knots; 1.852 converts it to km/h, so 10 knots shows as 18.5 KM/H.
-        double speedm=1.852;//km/h
+        double factor=1.852;//km/h
         double speed = device.getSpeed();
-        double convertSpeed=speed*speedm;
+        double convertSpeed=speed*factor;
 
         Date CurrentDate = new Date();
         // The fix time must be non-null, because the elapsed text below is built for every status.

@@ -97,7 +97,7 @@ public class ReportAdapter extends BaseAdapter {
         // Integer division truncates, so 1999 shows as 1 Km.
         String CalcDistance = (Distance/1000) + " Km";
 
-        long engineHours = rowItem.getDuration();
+        long duration = rowItem.getDuration();
 
 
 
@@ -111,8 +111,8 @@ public class ReportAdapter extends BaseAdapter {
         String convertAvgSpeed = (bAvgSpeed/100 + " Km/hr");
 
         // Duration is in milliseconds and seconds are dropped, so 5,430,000 ms shows as 1hr 30Min.
-        String hours = (engineHours/3600000) + "hr";
-        String minutes = ((engineHours % 3600000)/60000) +  "Min" ;
+        String hours = (duration/3600000) + "hr";
+        String minutes = ((duration % 3600000)/60000) +  "Min" ;
         String totalHour = hours + " " + minutes;
 
 

@@ -90,7 +90,7 @@ if(rowItem != null) {
 
     String CalcDistance = (Distance/1000) + " Km";
 
-    long engineHours = rowItem.getDuration();
+    long duration = rowItem.getDuration();
 
 
 
@@ -103,8 +103,8 @@ if(rowItem != null) {
 
     // Converts milliseconds to whole hours and minutes, dropping seconds, so 3,660,000 ms shows as
     // 1hr 1Min.
-    String hours = (engineHours/3600000) + "hr";
-    String minutes = ((engineHours % 3600000)/60000) +  "Min" ;
+    String hours = (duration/3600000) + "hr";
+    String minutes = ((duration % 3600000)/60000) +  "Min" ;
     String totalHour = hours + " " + minutes;
 
 

@@ -200,7 +200,7 @@ public class ReportConfigure extends DialogFragment {
                 // One calendar serves both date pickers, so picking an end date moves where the
                 // start picker opens, and the reverse.
                 final Calendar myCalendar = Calendar.getInstance();
-                DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -211,7 +211,8 @@ public class ReportConfigure extends DialogFragment {
                         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                         String dispDate = sdf.format(myCalendar.getTime());
                         start1 = myCalendar.getTime();
-                        // start becomes the bare picked date; time1 appends the picked time to it.
+                        // start becomes the bare picked date; startTimeListener appends the picked
+                        // time to it.
                         start = sdf.format(myCalendar.getTime());     //picked date
 
                         startDate.setText(R.string.date);
@@ -234,7 +235,7 @@ public class ReportConfigure extends DialogFragment {
                     }
                 };
 
-                TimePickerDialog.OnTimeSetListener time1 = new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog.OnTimeSetListener startTimeListener = new TimePickerDialog.OnTimeSetListener() {
 
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
@@ -267,13 +268,13 @@ public class ReportConfigure extends DialogFragment {
                         // the placeholder text.
                         if (!startDate.getText().equals(getString(R.string.date))) {
                             // Opens at 11:12 in 12-hour mode.
-                            new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time1, 11, 12, false).show(); // true 24 hours format
+                            new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), startTimeListener, 11, 12, false).show(); // true 24 hours format
                         } else
                             alertDialog(R.string.select_start_date);
                     }
                 });
 
-                DatePickerDialog.OnDateSetListener date2 = new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -304,7 +305,7 @@ public class ReportConfigure extends DialogFragment {
 
                 };
 
-                TimePickerDialog.OnTimeSetListener time2 = new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog.OnTimeSetListener endTimeListener = new TimePickerDialog.OnTimeSetListener() {
 
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
@@ -331,7 +332,7 @@ public class ReportConfigure extends DialogFragment {
                     public void onClick(View v) {
 
                         if (!endDate.getText().equals(getString(R.string.date))) {
-                            new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time2, 11, 12, false).show(); // true 24 hours format
+                            new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), endTimeListener, 11, 12, false).show(); // true 24 hours format
                         } else
                             alertDialog(R.string.select_end_date);
                     }
@@ -342,7 +343,7 @@ public class ReportConfigure extends DialogFragment {
 
                     @Override
                     public void onClick(View v) {
-                        new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date1, myCalendar.get(Calendar.YEAR),
+                        new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), startDateListener, myCalendar.get(Calendar.YEAR),
                                 myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show();
 
                     }
@@ -355,7 +356,7 @@ public class ReportConfigure extends DialogFragment {
                     public void onClick(View view) {
                         // An end date can be picked only once startFrom holds a value.
                         if (startFrom != null)
-                            new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date2, myCalendar.get(Calendar.YEAR),
+                            new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), endDateListener, myCalendar.get(Calendar.YEAR),
                                 myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show();
                         else
                             alertDialog(R.string.select_start_date_and_time);

@@ -851,8 +851,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
             // 1.852 converts knots to km/h, and the value is shown in km/h. Below 3 km/h an online
             // device counts as static.
-            double Speed = 1.852;
-            double fSpeed = Objects.requireNonNull(positions.get(device_id)).getSpeed() * Speed;
+            double factor = 1.852;
+            double fSpeed = Objects.requireNonNull(positions.get(device_id)).getSpeed() * factor;
             Date CurrentDate = new Date();
             Date FinalDate = Objects.requireNonNull(positions.get(device_id)).getFixTime();
             long difference = CurrentDate.getTime() - FinalDate.getTime();
@@ -1001,8 +1001,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     LatLng location = new LatLng(position.getLatitude(), position.getLongitude());
                     Marker marker = this.markers.get(deviceId);
                     Marker markerTitle = this.markersTitle.get(deviceId);
-                    double Speed = 1.852;
-                    double fSpeed = position.getSpeed() * Speed;
+                    double factor = 1.852;
+                    double fSpeed = position.getSpeed() * factor;
                     Date CurrentDate = new Date();
                     Date FinalDate = position.getFixTime();
                     // Age of the fix split into whole days, hours within the day, and minutes
