@@ -300,7 +300,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         long days = (int) (difference / (1000 * 60 * 60 * 24));
         long hours = (int) ((difference - (1000 * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
         long min = (difference - (1000 * 60 * 60 * 24 * days) - (1000 * 60 * 60 * hours)) / (1000 * 60);
-        long l = (int) (difference / 1000) % 60;
+        long sec = (int) (difference / 1000) % 60;
 
         //Display dynamic device attributes
         for (String key : attributes.keySet()) {

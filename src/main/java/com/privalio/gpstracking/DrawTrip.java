@@ -419,10 +419,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                                     String event = "Vehicle Stopped";
                                     // duration is in milliseconds, e.g. 5,400,000 ms gives 1hr and
                                     // 30Min, with seconds dropped.
-                                    String h21 = (duration) / 3600000L + "hr";
-                                    String m11 = ((duration) % 3600000 / 60000L) + "Min".trim();
+                                    String hours = (duration) / 3600000L + "hr";
+                                    String minutes = ((duration) % 3600000 / 60000L) + "Min";
                                     String popupEvent = getString(R.string.event) + ": " + event +"\n"+
-                                            getString(R.string.duration) + ": " +h21+ " " +m11+"\n"+
+                                            getString(R.string.duration) + ": " +hours+ " " +minutes+"\n"+
                                             getString(R.string.last_update) +": "+ f.format(position.getFixTime())+"\n"+
                                             getString(R.string.address) +": "+ _address;
                                     map.addMarker(new MarkerOptions()
@@ -522,8 +522,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                         routeSet = response.body();
                         if (routeSet != null) {
                             if (!routeSet.isEmpty()){
-                                double index1at = routeSet.get(0).getLatitude();
-                                double index1ng = routeSet.get(0).getLongitude();
+                                double firstLat = routeSet.get(0).getLatitude();
+                                double firstLng = routeSet.get(0).getLongitude();
                                 Integer lastCount = routeSet.size() - 1;
                                 double lastLat = routeSet.get(lastCount).getLatitude();
                                 double lastLng = routeSet.get(lastCount).getLongitude();
@@ -533,16 +533,16 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
                                 BitmapDrawable b = (BitmapDrawable) getResources().getDrawable(R.drawable.start);
                                 Bitmap bd = b.getBitmap();
-                                Bitmap small = Bitmap.createScaledBitmap(bd,
+                                Bitmap smallStart = Bitmap.createScaledBitmap(bd,
                                         markerW, markerH, false);
 
                                 BitmapDrawable c = (BitmapDrawable) getResources().getDrawable(R.drawable.stop);
                                 Bitmap cd = c.getBitmap();
-                                Bitmap small1 = Bitmap.createScaledBitmap(cd, markerW, markerH, false);
+                                Bitmap smallStop = Bitmap.createScaledBitmap(cd, markerW, markerH, false);
 
-                                POINT_A = new LatLng(index1at, index1ng);
+                                POINT_A = new LatLng(firstLat, firstLng);
                                 map.addMarker(new MarkerOptions().position(POINT_A).title(getString(R.string.start_point))
-                                                .icon(BitmapDescriptorFactory.fromBitmap(small))
+                                                .icon(BitmapDescriptorFactory.fromBitmap(smallStart))
                                 );
 
                                 // The camera jumps to the start point at zoom 14, and later
@@ -554,7 +554,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                                 map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                                 POINT_B = new LatLng(lastLat, lastLng);
                                 map.addMarker(new MarkerOptions().position(POINT_B).title(getString(R.string.stop_point))
-                                                .icon(BitmapDescriptorFactory.fromBitmap(small1))
+                                                .icon(BitmapDescriptorFactory.fromBitmap(smallStop))
                                 );
 
                                 /* Draw a polyline to cover route points */

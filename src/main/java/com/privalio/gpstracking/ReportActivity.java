@@ -128,23 +128,23 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
                                 for (int i = 0; reportSet != null && i < reportSet.size(); i++) {
                                     // Only these eight fields are copied into a fresh Trip for the
                                     // adapter; any other field of the response is left behind.
-                                    Trip ld = new Trip();
+                                    Trip trip = new Trip();
 
                                     long Distance = reportSet.get(i).getDistance();
                                     long avgSpeed = reportSet.get(i).getAverageSpeed();
                                     long maxSpeed = reportSet.get(i).getMaxSpeed();
                                     long duration = reportSet.get(i).getDuration();
 
-                                    ld.setStartAddress(reportSet.get(i).getStartAddress());
-                                    ld.setEndAddress(reportSet.get(i).getEndAddress());
-                                    ld.setStartTime(reportSet.get(i).getStartTime());
-                                    ld.setEndTime(reportSet.get(i).getEndTime());
-                                    ld.setDistance(Distance);
-                                    ld.setAverageSpeed(avgSpeed);
-                                    ld.setMaxSpeed(maxSpeed);
-                                    ld.setDuration(duration);
+                                    trip.setStartAddress(reportSet.get(i).getStartAddress());
+                                    trip.setEndAddress(reportSet.get(i).getEndAddress());
+                                    trip.setStartTime(reportSet.get(i).getStartTime());
+                                    trip.setEndTime(reportSet.get(i).getEndTime());
+                                    trip.setDistance(Distance);
+                                    trip.setAverageSpeed(avgSpeed);
+                                    trip.setMaxSpeed(maxSpeed);
+                                    trip.setDuration(duration);
 
-                                    myList.add(ld);
+                                    myList.add(trip);
                                 }
 
                                 // The adapter and listener are set after the list is built. Rows

@@ -61,7 +61,7 @@ public class ReportAdapter extends BaseAdapter {
         Trip rowItem = (Trip) getItem(position);
 
         String StartTime, EndTime, StartDate, EndDate;
-        String StartAddress, EndAdress;
+        String StartAddress, EndAddress;
 
 
         // Uses a 12-hour English clock, so 14:05 shows as 02:05 PM.
@@ -86,10 +86,10 @@ public class ReportAdapter extends BaseAdapter {
         }
 
         if(rowItem.getEndAddress() == null) {
-            EndAdress = context.getString(R.string.address);
+            EndAddress = context.getString(R.string.address);
 
         } else {
-            EndAdress = rowItem.getEndAddress();
+            EndAddress = rowItem.getEndAddress();
         }
 
         long Distance = rowItem.getDistance();
@@ -117,7 +117,7 @@ public class ReportAdapter extends BaseAdapter {
 
 
         mViewHolder.startAddress.setText(StartAddress);
-        mViewHolder.endAddress.setText(EndAdress);
+        mViewHolder.endAddress.setText(EndAddress);
         mViewHolder.startTime.setText(StartTime);
         mViewHolder.endTime.setText(EndTime);
         mViewHolder.startDate.setText(StartDate);

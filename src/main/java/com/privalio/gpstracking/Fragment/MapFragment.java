@@ -1014,7 +1014,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     long hours = (int) ((difference - (1000 * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
                     long min = (int) (difference - (1000 * 60 * 60 * 24 * days) - (1000 * 60 * 60 * hours)) / (1000 * 60);
                     long sec = (int) (difference / 1000) % 60;
-                    int heigth = 90;
+                    int height = 90;
                     int width = 90;
                     // getResources needs the fragment to be attached, so while it is detached no icon
                     // is looked up.
@@ -1050,7 +1050,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     if (b != null) {
                         // Icons are scaled to 90 by 90 pixels without filtering, whatever the
                         // source size.
-                        smallMarker = Bitmap.createScaledBitmap(b, width, heigth, false);
+                        smallMarker = Bitmap.createScaledBitmap(b, width, height, false);
                     }
 
                     final float course = (float) position.getCourse();
