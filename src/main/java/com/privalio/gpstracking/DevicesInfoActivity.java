@@ -64,7 +64,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
 
         deviceAttrTable = findViewById(R.id.deviceAttr);  //Device info table
         OdoMeter = findViewById(R.id.txtOdometer);
-        Button CommandButton = findViewById(R.id.send_command);
+        Button commandButton = findViewById(R.id.send_command);
 
         Toolbar toolbar = findViewById(R.id.device_toolbar);
         setSupportActionBar(toolbar);
@@ -85,11 +85,10 @@ public class DevicesInfoActivity extends AppCompatActivity {
         // The command button is made visible only for users who are not read-only; for others it
         // keeps whatever visibility the layout gives it.
         if (!user.getReadonly()) {
-            CommandButton.setVisibility(View.VISIBLE);
+            commandButton.setVisibility(View.VISIBLE);
         }
 
-        Button sendCommand = findViewById(R.id.send_command);
-        sendCommand.setOnClickListener(new View.OnClickListener() {
+        commandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Bundle args = new Bundle();

@@ -524,7 +524,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                             if (!routeSet.isEmpty()){
                                 double firstLat = routeSet.get(0).getLatitude();
                                 double firstLng = routeSet.get(0).getLongitude();
-                                Integer lastCount = routeSet.size() - 1;
+                                int lastCount = routeSet.size() - 1;
                                 double lastLat = routeSet.get(lastCount).getLatitude();
                                 double lastLng = routeSet.get(lastCount).getLongitude();
 
@@ -636,7 +636,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             double longitude = routeSet.get(playCount).getLongitude();
             int markerH = 72;
             int markerW = 70;
-            Map _attributes = routeSet.get(playCount).getAttributes();
             double speed = routeSet.get(playCount).getSpeed();
             // Multiplying by 1.852 converts knots to km/h, e.g. 20 knots gives 37.0 km/h.
             double speedKm = speed * 1.852;

@@ -211,8 +211,7 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
         // To get 2 decimal place.
         float bSpeed = Math.round(((float) (maxSpeed * 1.852)) * 100);
         String convertMaxSpeed = (bSpeed / 100) + " Km/hr";
-        float floatAvgSpeed = (float) (avgSpeed * 1.852);
-        float bAvgSpeed = Math.round((floatAvgSpeed) * 100);
+        float bAvgSpeed = Math.round(((float) (avgSpeed * 1.852)) * 100);
         String convertAvgSpeed = (bAvgSpeed / 100) + " Km/hr";
         // Integer division by 1000 truncates, so a distance of 2500 shows "2 Km".
         String CalcDistance = (Distance / 1000) + " Km";

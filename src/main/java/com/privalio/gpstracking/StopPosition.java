@@ -171,8 +171,6 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         // default locale's decimal mark.
         double speed = position.getSpeed() * 1.852;
 
-        position.getAttributes();
-
         // Uses a 12-hour clock with AM/PM, in the device's default time zone and locale.
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
         String address;

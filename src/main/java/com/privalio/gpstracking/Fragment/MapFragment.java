@@ -451,7 +451,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         moreInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                //check device if=0 0lse= show info
+                // Shows the info only once a device is selected.
                 if (device_id == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                     builder.setMessage(R.string.please_select_device)
@@ -1241,7 +1241,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             @Override
                             public void onMessage(WebSocket webSocket, final String text) {
                                 super.onMessage(webSocket, text);
-                                final String data = text;
                                 if (progress.isShowing()) {
                                     progress.dismiss();
                                 }
@@ -1250,7 +1249,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                     @Override
                                     public void run() {
                                         try {
-                                            handleMessage(data);
+                                            handleMessage(text);
                                         } catch (IOException e) {
                                             Log.e("error", String.valueOf(e));
                                         }
