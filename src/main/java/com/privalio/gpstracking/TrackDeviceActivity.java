@@ -100,14 +100,14 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         ImageSpan infoImage = new ImageSpan(this, R.drawable.ic_info);
         device_info_button.setBackgroundDrawable(infoImage.getDrawable());
 
-        ImageSpan mDirectionButton = new ImageSpan(this, R.drawable.ic_direction);
-        mDirection.setBackgroundDrawable(mDirectionButton.getDrawable());
+        ImageSpan directionImage = new ImageSpan(this, R.drawable.ic_direction);
+        mDirection.setBackgroundDrawable(directionImage.getDrawable());
 
-        ImageSpan mStreetButton = new ImageSpan(this, R.drawable.ic_street);
-        street_view.setBackgroundDrawable(mStreetButton.getDrawable());
+        ImageSpan streetImage = new ImageSpan(this, R.drawable.ic_street);
+        street_view.setBackgroundDrawable(streetImage.getDrawable());
 
-        ImageSpan mCommandButton = new ImageSpan(this, R.drawable.ic_command);
-        send_command.setBackgroundDrawable(mCommandButton.getDrawable());
+        ImageSpan commandImage = new ImageSpan(this, R.drawable.ic_command);
+        send_command.setBackgroundDrawable(commandImage.getDrawable());
 
 
         // A device_id of 0 is treated as "no device selected".
