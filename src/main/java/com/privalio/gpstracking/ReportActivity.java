@@ -124,7 +124,7 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
                             public void onSuccess(Response<List<Trip>> response) {
                                 List<Trip> reportSet = response.body();
 
-                                // An empty body lists no trips.
+                                // A missing body lists no trips.
                                 for (int i = 0; reportSet != null && i < reportSet.size(); i++) {
                                     // Only these eight fields are copied into a fresh Trip for the
                                     // adapter; any other field of the response is left behind.
